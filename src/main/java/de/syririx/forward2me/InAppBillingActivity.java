@@ -225,7 +225,8 @@ public class InAppBillingActivity extends AppCompatActivity implements Purchases
         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
 
-    protected void OnDestroy()
+    @Override
+    protected void onDestroy()
     {
         mBillingClient.endConnection();
         super.onDestroy();
