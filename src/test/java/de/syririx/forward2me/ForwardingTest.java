@@ -83,7 +83,7 @@ public class ForwardingTest {
     private void ring(String number) {
         Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         intent.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
-        intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+        if (number != null) intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
         context.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -110,6 +110,17 @@ public class ForwardingTest {
         assertEquals("New forward", mails[0].getSubject());
         assertTrue(GreenMailUtil.getBody(mails[0]).contains("+4917012345"));
         assertTrue(log().contains("Call from +4917012345 forwarded to you@example.com"));
+    }
+
+    @Test
+    public void numberlessRingingIsHeldBackOnceThenMailedAsPrivateCaller() throws Exception {
+        switchOn(R.string.pref_forward_call_key);
+        ring(null);
+        assertEquals(0, greenMail.getReceivedMessages().length);
+        ring(null);
+        MimeMessage[] mails = greenMail.getReceivedMessages();
+        assertEquals(1, mails.length);
+        assertTrue(GreenMailUtil.getBody(mails[0]).contains("Private caller"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +47,22 @@ public class MainActivityTest {
         activity.findViewById(R.id.btnSettings).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void activationNeedsAForwardingAndTheMailAccount() {
+        Context context = RuntimeEnvironment.getApplication();
+        Utils.putSettingSwitch(context.getString(R.string.pref_forward_call_key), true, context);
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.pref_email_account_key), "me@example.com")
+                .putString(context.getString(R.string.pref_email_password_key), "secret").commit();
+        assertFalse(Utils.AllowActivation(context));
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(context.getString(R.string.pref_email_receiver_key), "you@example.com").commit();
+        assertTrue(Utils.AllowActivation(context));
+
+        Utils.putSettingSwitch(context.getString(R.string.pref_forward_call_key), false, context);
+        assertFalse(Utils.AllowActivation(context));
     }
 }
