@@ -96,6 +96,13 @@ public class ForwardingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // The body of the one mail that arrived
+    private String onlyMailBody() throws Exception {
+        MimeMessage[] mails = greenMail.getReceivedMessages();
+        assertEquals(1, mails.length);
+        return GreenMailUtil.getBody(mails[0]);
+    }
+
     private static String log() throws Exception {
         return new String(Files.readAllBytes(Paths.get(Configuration.get("writer.file"))), StandardCharsets.UTF_8);
     }
@@ -118,9 +125,7 @@ public class ForwardingTest {
         ring(null);
         assertEquals(0, greenMail.getReceivedMessages().length);
         ring(null);
-        MimeMessage[] mails = greenMail.getReceivedMessages();
-        assertEquals(1, mails.length);
-        assertTrue(GreenMailUtil.getBody(mails[0]).contains("Private caller"));
+        assertTrue(onlyMailBody().contains("Private caller"));
     }
 
     @Test
@@ -134,9 +139,7 @@ public class ForwardingTest {
         context.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
 
-        MimeMessage[] mails = greenMail.getReceivedMessages();
-        assertEquals(1, mails.length);
-        String body = GreenMailUtil.getBody(mails[0]);
+        String body = onlyMailBody();
         assertTrue(body.contains("+31641600986"));
         assertTrue(body.contains("How are you?"));
     }
@@ -150,9 +153,7 @@ public class ForwardingTest {
 
         switchOn(R.string.pref_forward_whatsapp_key);
         post("com.whatsapp", "Anna", "Lunch at one?");
-        MimeMessage[] mails = greenMail.getReceivedMessages();
-        assertEquals(1, mails.length);
-        String body = GreenMailUtil.getBody(mails[0]);
+        String body = onlyMailBody();
         assertTrue(body.contains("Anna"));
         assertTrue(body.contains("Lunch at one?"));
     }
@@ -218,10 +219,9 @@ public class ForwardingTest {
         prefs.edit().putString(context.getString(R.string.pref_email_subject_key), context.getString(R.string.message_no_body_filter)).commit();
         switchOn(R.string.pref_forward_whatsapp_key);
         post("com.whatsapp", "Anna", "Lunch at noon?");
-        MimeMessage[] mails = greenMail.getReceivedMessages();
-        assertEquals(1, mails.length);
-        assertTrue(GreenMailUtil.getBody(mails[0]).contains("Anna"));
-        assertFalse(GreenMailUtil.getBody(mails[0]).contains("Lunch"));
+        String body = onlyMailBody();
+        assertTrue(body.contains("Anna"));
+        assertFalse(body.contains("Lunch"));
     }
 
     @Test
