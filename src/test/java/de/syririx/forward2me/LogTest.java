@@ -57,7 +57,7 @@ public class LogTest {
     @Test
     public void missingLogSaysSoAndOffersNoMenu() {
         LogActivity activity = Robolectric.buildActivity(LogActivity.class).setup().get();
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("There is no log file yet"));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("yet: file:"));
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         assertEquals(0, menu.size());
@@ -70,7 +70,7 @@ public class LogTest {
 
         LogDeleteActivity cancelled = Robolectric.buildActivity(LogDeleteActivity.class).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().contains("MB ("));
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("is 0.0"));
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(size, log.length());
