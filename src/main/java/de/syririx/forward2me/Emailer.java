@@ -120,7 +120,7 @@ public class Emailer extends Authenticator {
     }
 
     /**
-     * STARTTLS is always requested; AUTH follows _auth, which is always true.
+     * STARTTLS is always required; AUTH follows _auth, which is always true.
      */
     private Properties _setProperties() {
         Properties props = new Properties();
@@ -139,6 +139,7 @@ public class Emailer extends Authenticator {
         // The socket factory port stays 587 whatever _port is configured.
         props.put("mail.smtp.socketFactory.port", _sport);
         props.put("mail.smtp.starttls.enable", "true");
+        props.put("mail.smtp.starttls.required", "true");
         props.put("mail.smtp.socketFactory.fallback", "true");
 
         return props;
@@ -206,6 +207,7 @@ public class Emailer extends Authenticator {
                 status = true;
             } else {
                 status = false;
+                return;
             }
         }
         catch (Exception e) {
@@ -280,6 +282,7 @@ public class Emailer extends Authenticator {
         // the call.
         Properties props = System.getProperties();
         props.setProperty("mail.smtp.starttls.enable", "true");
+        props.setProperty("mail.smtp.starttls.required", "true");
         props.setProperty("mail.smtp.host", "smtp.gmail.com");
         props.setProperty("mail.smtp.user", GMAIL_USERNAME);
         props.setProperty("mail.smtp.password", GMAIL_PASSWORD);
@@ -308,9 +311,9 @@ public class Emailer extends Authenticator {
 
             // Set html message.
             MimeBodyPart messageBodyPart = new MimeBodyPart();
-            // An "alternative" multipart holding the HTML body first; an attachment is added as a
-            // further part.
-            Multipart multipart = new MimeMultipart("alternative");
+            // A mixed multipart holding the HTML body first; an attachment is added as a further
+            // part.
+            Multipart multipart = new MimeMultipart();
             messageBodyPart.setContent(htmlBody, "text/html; charset=utf-8");
             multipart.addBodyPart(messageBodyPart);
 
@@ -333,11 +336,15 @@ public class Emailer extends Authenticator {
             String host = "smtp.gmail.com";
 
             Transport transport = session.getTransport("smtp");
-            // Connects with explicit credentials; the session's Authenticator supplies the same
-            // pair.
-            transport.connect(host, GMAIL_USERNAME, GMAIL_PASSWORD);
-            // Send messages
-            transport.sendMessage(message, message.getAllRecipients());
+            try {
+                // Connects with explicit credentials; the session's Authenticator supplies the
+                // same pair.
+                transport.connect(host, GMAIL_USERNAME, GMAIL_PASSWORD);
+                // Send messages
+                transport.sendMessage(message, message.getAllRecipients());
+            } finally {
+                transport.close();
+            }
         }
         catch (AddressException e) {
             // Address or messaging errors are logged, and the success log line is skipped.

@@ -43,24 +43,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.tinylog.configuration.Configuration;
 
-// Calls, SMS and notifications reach a real SMTP server (GreenMail on this machine)
+// Calls, SMS and notifications reach a real SMTP server (GreenMail on this machine, behind a
+// relay that offers STARTTLS)
 @RunWith(RobolectricTestRunner.class)
 public class ForwardingTest {
 
     private GreenMail greenMail;
+    private StartTlsRelay relay;
     private Context context;
     private SharedPreferences prefs;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         greenMail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
         greenMail.start();
         greenMail.setUser("me@example.com", "me@example.com", "secret");
+        relay = new StartTlsRelay(0, greenMail.getSmtp().getPort());
         context = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit()
                 .putString(context.getString(R.string.pref_email_smtp_host_key), "127.0.0.1")
-                .putString(context.getString(R.string.pref_email_smtp_port_key), String.valueOf(greenMail.getSmtp().getPort()))
+                .putString(context.getString(R.string.pref_email_smtp_port_key), String.valueOf(relay.port()))
                 .putString(context.getString(R.string.pref_email_account_key), "me@example.com")
                 .putString(context.getString(R.string.pref_email_password_key), "secret")
                 .putString(context.getString(R.string.pref_email_receiver_key), "you@example.com")
@@ -71,7 +74,8 @@ public class ForwardingTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        relay.close();
         greenMail.stop();
     }
 
@@ -161,10 +165,10 @@ public class ForwardingTest {
     @Test
     public void gmailProviderSendsThroughGmailsServer() throws Exception {
         // smtp.gmail.com is this machine here (src/test/resources/hosts)
-        GreenMail gmail = new GreenMail(new ServerSetup(587, "127.0.0.1", "smtp"));
+        GreenMail gmail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());
         gmail.start();
         gmail.setUser("me@example.com", "me@example.com", "secret");
-        try {
+        try (StartTlsRelay gmailRelay = new StartTlsRelay(587, gmail.getSmtp().getPort())) {
             prefs.edit().putString(context.getString(R.string.pref_email_provider_key), context.getString(R.string.pref_email_provider_GMail)).commit();
             switchOn(R.string.pref_forward_call_key);
             ring("+4917012345");
@@ -173,6 +177,9 @@ public class ForwardingTest {
             MimeMessage[] mails = gmail.getReceivedMessages();
             assertEquals(1, mails.length);
             assertTrue(GreenMailUtil.getBody(mails[0]).contains("+4917012345"));
+            // A body and any attachment are parts of one mail, not alternatives
+            assertTrue(mails[0].getContentType().startsWith("multipart/mixed"));
+            assertTrue(gmailRelay.allClosed());
         } finally {
             gmail.stop();
         }
@@ -184,6 +191,28 @@ public class ForwardingTest {
         switchOn(R.string.pref_forward_call_key);
         ring("+4917012345");
         assertEquals(0, greenMail.getReceivedMessages().length);
+    }
+
+    @Test
+    public void serverWithoutStartTlsGetsNothing() throws Exception {
+        prefs.edit().putString(context.getString(R.string.pref_email_smtp_port_key), String.valueOf(greenMail.getSmtp().getPort())).commit();
+        switchOn(R.string.pref_forward_call_key);
+        ring("+4917012345");
+        assertEquals(0, greenMail.getReceivedMessages().length);
+        assertTrue(log().contains("STARTTLS"));
+
+        // Gmail's path too, where smtp.gmail.com (this machine) offers no STARTTLS
+        GreenMail gmail = new GreenMail(new ServerSetup(587, "127.0.0.1", "smtp"));
+        gmail.start();
+        gmail.setUser("me@example.com", "me@example.com", "secret");
+        try {
+            prefs.edit().putString(context.getString(R.string.pref_email_provider_key), context.getString(R.string.pref_email_provider_GMail)).commit();
+            switchOn(R.string.pref_forward_whatsapp_key);
+            post("com.whatsapp", "Anna", "Lunch at noon?");
+            assertEquals(0, gmail.getReceivedMessages().length);
+        } finally {
+            gmail.stop();
+        }
     }
 
     @Test
