@@ -49,9 +49,9 @@ public class HelpActivity extends AppCompatActivity  {
         // Show the help in matching language
         final WebView webview = (WebView) this.findViewById(R.id.webview_help);
         try {
-            // Keyed on the country code of the default locale, lowercased, e.g. "DE" becomes "de";
-            // both branches load the English page.
-            _language = Locale.getDefault().getCountry().toLowerCase();
+            // Keyed on the language of the default locale, lowercased, e.g. "de"; both branches
+            // load the English page.
+            _language = Locale.getDefault().getLanguage().toLowerCase();
             switch(_language) {
                 case "de":
                     // This compares references. With no extras, anchor still holds the initial ""

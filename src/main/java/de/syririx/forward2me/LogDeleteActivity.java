@@ -30,6 +30,7 @@ public class LogDeleteActivity extends AppCompatActivity
 		else
 		{
 			finish();
+			return;
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -53,6 +54,7 @@ public class LogDeleteActivity extends AppCompatActivity
                     {
                         raf = new RandomAccessFile(f, "rw");
                         raf.setLength(0);
+                        raf.close();
                     }
                     catch(Error | IOException e)
                     {

@@ -105,8 +105,6 @@ public class SettingsActivity extends AppCompatActivity
 			}
 			}
 		}
-		getSupportFragmentManager().beginTransaction()
-				.replace(R.id.container, new SettingsFragment()).commit();
 
 	}
 
@@ -357,9 +355,8 @@ public class SettingsActivity extends AppCompatActivity
 				return false;
 			} else {
 				final Set<String> enabledListeners = NotificationManagerCompat.getEnabledListenerPackages((context));
-				// The package name is looked for inside the set's string form, for example "[a.b,
-				// c.d]".
-				return enabledListeners.toString().contains(pkgName);
+				// The package name must be one of the set's entries.
+				return enabledListeners.contains(pkgName);
 			}
 		}
 
@@ -472,14 +469,14 @@ public class SettingsActivity extends AppCompatActivity
 
 		}
 		/**
-		 * Having either READ_SMS or SEND_SMS counts as having SMS permission. SMSPermissionType
-		 * must be set before this is called, because both the message text and the permission
-		 * requested come from it.
+		 * Only the permission named by SMSPermissionType counts. SMSPermissionType must be set
+		 * before this is called, because the check, the message text and the permission requested
+		 * all come from it.
 		 */
 		public void SMSPermsOn(final Context context) {
 			// check if they allow accessing the SMS permission, if not, ask for it
 
-			if ((ContextCompat.checkSelfPermission(context, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED)) {
+			if (ContextCompat.checkSelfPermission(context, SMSPermissionType) == PackageManager.PERMISSION_GRANTED) {
 				GotSMSPerms = true;
 				Utils.putSettingInteger("times_sms_perm_asked_key",1,context);
 			} else {
@@ -518,6 +515,8 @@ public class SettingsActivity extends AppCompatActivity
 		@Override
 		public void onRequestPermissionsResult(int requestCode, final String permissions[],
 											   int[] grantResults) {
+			// An interrupted request returns empty arrays: nothing was answered.
+			if (grantResults.length == 0) return;
 			switch (requestCode) {
 				case REQUEST_CODE_ASK_PERMISSIONS_SMS:
 
@@ -550,11 +549,14 @@ public class SettingsActivity extends AppCompatActivity
 				case REQUEST_CODE_ASK_PERMISSIONS_Call:
 
 					// On API 28 and later, a granted phone-state permission leads on to the
-					// call-log request. The call switch is set only when that second result
-					// arrives, under REQUEST_CODE_ASK_PERMISSIONS_CallLog.
+					// call-log request. The call switch is set when that second result arrives,
+					// under REQUEST_CODE_ASK_PERMISSIONS_CallLog, or at once when call-log access
+					// is already granted.
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+							GotCallPerms = false;
 							CallLogPermsOn(getContext());
+							if (GotCallPerms) onRequestPermissionsResult(REQUEST_CODE_ASK_PERMISSIONS_CallLog, permissions, grantResults);
 						} else {
 							Utils.putSettingSwitch(getString(R.string.pref_forward_call_key), true, getContext());
 							((SwitchPreferenceCompat) findPreference(getString(R.string.pref_forward_call_key))).setChecked(true);

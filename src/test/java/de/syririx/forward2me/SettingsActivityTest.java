@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -36,10 +37,12 @@ import org.tinylog.configuration.Configuration;
 public class SettingsActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<SettingsActivity> controller;
     private SettingsActivity activity;
 
     private PreferenceFragmentCompat open() {
-        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return current();
     }
@@ -89,6 +92,10 @@ public class SettingsActivityTest {
     public void subScreensOpenAndUpReturns() {
         assertTrue(openSub("forwarding_key") instanceof SettingsActivity.ForwardingPreferencesFragment);
         assertEquals("Forwarding", title());
+        // Turning the phone keeps the sub-screen
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current() instanceof SettingsActivity.ForwardingPreferencesFragment);
         activity.onSupportNavigateUp();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(current() instanceof SettingsActivity.SettingsFragment);
@@ -154,6 +161,13 @@ public class SettingsActivityTest {
         answer(PackageManager.PERMISSION_GRANTED);
         assertTrue(sms.isChecked());
         assertTrue(Utils.getSettingSwitch(context.getString(R.string.pref_forward_sms_key), context));
+
+        // Reading SMS does not let the app send them
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
+        SwitchPreferenceCompat bySms = current().findPreference(context.getString(R.string.pref_forward_by_sms_key));
+        bySms.performClick();
+        assertFalse(bySms.isChecked());
+        assertEquals(Manifest.permission.SEND_SMS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
