@@ -355,8 +355,9 @@ public class SettingsActivity extends AppCompatActivity
 				return false;
 			} else {
 				final Set<String> enabledListeners = NotificationManagerCompat.getEnabledListenerPackages((context));
-				// The package name must be one of the set's entries.
-				return enabledListeners.contains(pkgName);
+				// The package name is looked for inside the set's string form, for example "[a.b,
+				// c.d]".
+				return enabledListeners.toString().contains(pkgName);
 			}
 		}
 
@@ -515,8 +516,6 @@ public class SettingsActivity extends AppCompatActivity
 		@Override
 		public void onRequestPermissionsResult(int requestCode, final String permissions[],
 											   int[] grantResults) {
-			// An interrupted request returns empty arrays: nothing was answered.
-			if (grantResults.length == 0) return;
 			switch (requestCode) {
 				case REQUEST_CODE_ASK_PERMISSIONS_SMS:
 
@@ -549,14 +548,11 @@ public class SettingsActivity extends AppCompatActivity
 				case REQUEST_CODE_ASK_PERMISSIONS_Call:
 
 					// On API 28 and later, a granted phone-state permission leads on to the
-					// call-log request. The call switch is set when that second result arrives,
-					// under REQUEST_CODE_ASK_PERMISSIONS_CallLog, or at once when call-log access
-					// is already granted.
+					// call-log request. The call switch is set only when that second result
+					// arrives, under REQUEST_CODE_ASK_PERMISSIONS_CallLog.
 					if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-							GotCallPerms = false;
 							CallLogPermsOn(getContext());
-							if (GotCallPerms) onRequestPermissionsResult(REQUEST_CODE_ASK_PERMISSIONS_CallLog, permissions, grantResults);
 						} else {
 							Utils.putSettingSwitch(getString(R.string.pref_forward_call_key), true, getContext());
 							((SwitchPreferenceCompat) findPreference(getString(R.string.pref_forward_call_key))).setChecked(true);
