@@ -31,7 +31,7 @@ public class AboutActivity extends AppCompatActivity {
         setContentView(R.layout.activity_about);
 
         // Configure toolbar with back button
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_about);
+        Toolbar toolbar = findViewById(R.id.toolbar_about);
         setSupportActionBar(toolbar);
         this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.getSupportActionBar().setTitle(this.getResources().getString(R.string.actionbar_title_about));
@@ -39,7 +39,7 @@ public class AboutActivity extends AppCompatActivity {
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Show 'About' page in matching language
-        final WebView webview = (WebView) this.findViewById(R.id.webview_about);
+        final WebView webview = this.findViewById(R.id.webview_about);
         try {
             // Keyed on the country code of the default locale, lowercased, e.g. "DE" becomes "de".
             _language = Locale.getDefault().getCountry().toLowerCase();

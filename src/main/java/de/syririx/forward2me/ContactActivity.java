@@ -31,7 +31,7 @@ public class ContactActivity extends AppCompatActivity  {
         setContentView(R.layout.activity_contact);
 
         // Configure toolbar with back button
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_contact);
+        Toolbar toolbar = findViewById(R.id.toolbar_contact);
         setSupportActionBar(toolbar);
         this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.getSupportActionBar().setTitle(this.getResources().getString(R.string.actionbar_title_contact));
@@ -39,7 +39,7 @@ public class ContactActivity extends AppCompatActivity  {
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Show 'Contact' page in matching language
-        final WebView webview = (WebView) this.findViewById(R.id.webview_contact);
+        final WebView webview = this.findViewById(R.id.webview_contact);
         try {
             // Keyed on the country code of the default locale, lowercased, e.g. "DE" becomes "de".
             _language = Locale.getDefault().getCountry().toLowerCase();

@@ -36,10 +36,10 @@ public class HelpActivity extends AppCompatActivity  {
         // The "key" extra names a section that is appended as a URL fragment, e.g. "usage" gives
         // "#usage".
         if(b != null)
-            anchor = "#" + (String) b.getCharSequence("key");
+            anchor = "#" + b.getCharSequence("key");
 
         // Configure toolbar with back button
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_help);
+        Toolbar toolbar = findViewById(R.id.toolbar_help);
         setSupportActionBar(toolbar);
         this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.getSupportActionBar().setTitle(this.getResources().getString(R.string.actionbar_title_help));
@@ -47,7 +47,7 @@ public class HelpActivity extends AppCompatActivity  {
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Show the help in matching language
-        final WebView webview = (WebView) this.findViewById(R.id.webview_help);
+        final WebView webview = this.findViewById(R.id.webview_help);
         try {
             // Keyed on the language of the default locale, lowercased, e.g. "de"; both branches
             // load the English page.

@@ -38,7 +38,7 @@ public class LogDeleteActivity extends AppCompatActivity
 		builder.setTitle(getResources().getString(R.string.pref_deletelogdialog_title));
 
 		builder.setMessage(getResources().getString(R.string.pref_deletelogdialog_text) +
-                String.format("%.3f", (double) file_size / (1024 * 1024)) + "MB (" + String.format("%.3f", (double) file_size/1024) + "KB)");
+                String.format("%.3f", file_size / (1024 * 1024)) + "MB (" + String.format("%.3f", file_size/1024) + "KB)");
 
 		builder.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener()
         {

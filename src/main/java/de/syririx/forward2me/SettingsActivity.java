@@ -165,7 +165,7 @@ public class SettingsActivity extends AppCompatActivity
 							// listeners that check it treat the change as not made by the user. It
 							// is lowered again straight after.
 							ignoreSwitchChange = true;
-							SwitchPreferenceCompat pref =  (SwitchPreferenceCompat) findPreference(prefKey);
+							SwitchPreferenceCompat pref = findPreference(prefKey);
 							if (pref != null) pref.setChecked(false);
 							// The stored value is written as well, so it becomes false even when
 							// the switch is not found on this screen.
@@ -240,7 +240,7 @@ public class SettingsActivity extends AppCompatActivity
 			// logging switch here therefore still runs its "stopped" branch.
 			if (!ForwardingPreferencesFragment.isNotificationServiceEnabled(getContext())) {
 				ignoreSwitchChange = true;
-				SwitchPreferenceCompat pref =  (SwitchPreferenceCompat)  findPreference(getString(R.string.pref_notification_logging_key));
+				SwitchPreferenceCompat pref = findPreference(getString(R.string.pref_notification_logging_key));
 				if (pref != null) pref.setChecked(false);
 				ignoreSwitchChange = false;
 			}
@@ -612,7 +612,7 @@ public class SettingsActivity extends AppCompatActivity
 
 			actionBar.setTitle(R.string.pref_forward_config_actionbar_title);
 
-			EditTextPreference secret = (EditTextPreference)findPreference(getString(R.string.pref_remote_password_key));
+			EditTextPreference secret = findPreference(getString(R.string.pref_remote_password_key));
 
 			// A null text leaves the summary from the XML. A blank or whitespace-only value counts
 			// as not set, and in the free version it shows the paid-only note.
@@ -814,7 +814,7 @@ public class SettingsActivity extends AppCompatActivity
 					key.equals(getString(R.string.pref_forward_qq_key)) ||
 					key.equals(getString(R.string.pref_forward_discord_key)) ||
 					key.equals(getString(R.string.pref_forward_viber_key)))
-				messengerSwitch = (SwitchPreferenceCompat) findPreference(key);
+				messengerSwitch = findPreference(key);
 			if (messengerSwitch != null) {
 				// Turning on a switch that depends on notification access, while access is
 				// missing, asks the user to grant it. Cancel in that dialog turns the switch back
@@ -864,7 +864,7 @@ public class SettingsActivity extends AppCompatActivity
 					return true;
 				}
 			});
-			EditTextPreference secret = (EditTextPreference)findPreference(getString(R.string.pref_email_password_key));
+			EditTextPreference secret = findPreference(getString(R.string.pref_email_password_key));
 
 			// A null or blank password shows as not set. The summary never shows the value.
 			if (secret.getText() != null) {
