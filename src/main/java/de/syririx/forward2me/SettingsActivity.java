@@ -251,8 +251,6 @@ public class SettingsActivity extends AppCompatActivity
 
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-			Preference pref = findPreference(key);
-
 			// Logger failures are swallowed, so logging can never block a setting change.
 			if (key.equals("logging_key")) {
 				boolean prefLogString = sharedPreferences.getBoolean(key, false);
@@ -643,7 +641,6 @@ public class SettingsActivity extends AppCompatActivity
 				@Override
 				public boolean onPreferenceChange(Preference preference,
 												  Object newValue) {
-					String value = (String) newValue;
 					if (newValue.equals("")) {
 						preference.setSummary(R.string.setting_notset);
 					} else {
@@ -889,7 +886,6 @@ public class SettingsActivity extends AppCompatActivity
 				@Override
 				public boolean onPreferenceChange(Preference preference,
 												  Object newValue) {
-					String value = (String) newValue;
 					if (newValue.equals("")) {
 						preference.setSummary(R.string.setting_notset);
 					} else {
@@ -927,8 +923,6 @@ public class SettingsActivity extends AppCompatActivity
 
 		@Override
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-			Preference pref = findPreference(key);
-
 			if (!Utils.AllowActivation(this.getContext())) Utils.putSettingSwitch("swiActivate",false,getContext());
 
 			// The pref_email_provider_GMail entry hides the host and port fields, and the
