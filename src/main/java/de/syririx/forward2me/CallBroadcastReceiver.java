@@ -44,13 +44,13 @@ public class CallBroadcastReceiver extends BroadcastReceiver
         }
 
         // Get phone state from extras
-        String action = Values.getString(TelephonyManager.EXTRA_STATE);
-        if(action == null) {
+        String state = Values.getString(TelephonyManager.EXTRA_STATE);
+        if(state == null) {
             return;
         }
 
         // Phone is idle
-        if(action.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
+        if(state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
             // Reset call counter
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // Clears any held-back broadcast so the next call starts from 0.
@@ -58,12 +58,12 @@ public class CallBroadcastReceiver extends BroadcastReceiver
             }
             // Save state for android 5.x
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
-                LastPhoneState = action;
+                LastPhoneState = state;
             }
         }
 
         // Is phone ringing
-        if(action.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
+        if(state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
             String sender;
             String content = "";
             // On android >= 9.0 (P) the ringing broadcast may arrive twice; forward only once
@@ -90,10 +90,10 @@ public class CallBroadcastReceiver extends BroadcastReceiver
                 // Check for android 5.x
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
                     // Same state as the last one seen means a repeated RINGING; IDLE resets it.
-                    if (action.equals(LastPhoneState)) {
+                    if (state.equals(LastPhoneState)) {
                         return;
                     }
-                    LastPhoneState = action;
+                    LastPhoneState = state;
                 }
                 // Get sender
                 if (!intent.hasExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)) {

@@ -91,14 +91,14 @@ public class LogActivity extends AppCompatActivity
 
 		String log = getExternalFilesDir(null) + "/log.txt";
 
-        String testURL = "file:///" + getExternalFilesDir(null) + "/log.txt";
+        String logURL = "file:///" + getExternalFilesDir(null) + "/log.txt";
 
 		File checkFile = new File(log);
 
 		if (!checkFile.exists())
 		{
             Utils.showDialog(this, getResources().getString(R.string.pref_viewlogdialog_title),
-                    getResources().getString(R.string.pref_viewlogdialog_text) + testURL);
+                    getResources().getString(R.string.pref_viewlogdialog_text) + logURL);
 
             emptyLog = true;
 		}
@@ -108,7 +108,7 @@ public class LogActivity extends AppCompatActivity
 
 			try
 			{
-				webView.loadUrl(testURL);
+				webView.loadUrl(logURL);
 
 				webView.setVisibility(View.INVISIBLE);
 			}

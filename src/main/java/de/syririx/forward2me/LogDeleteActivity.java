@@ -75,8 +75,8 @@ public class LogDeleteActivity extends AppCompatActivity
             }
         });
 
-		AlertDialog alert11 = builder.create();
+		AlertDialog alert = builder.create();
 
-		alert11.show();
+		alert.show();
 	}
 }
