@@ -182,14 +182,14 @@ public class SettingsActivity extends AppCompatActivity
 		 * onResume, so the screen reflects the current version.
 		 */
 		public void DisplayForFreeOrPaid() {
-			String email = "(Free)";
+			String edition = "(Free)";
 
 			if (!Utils.isPaidVersion(getContext())) {
 				DisablePref(findPreference(getString(R.string.pref_notification_logging_key)));
 				DisablePref(findPreference(getString(R.string.pref_notification_viewlog_key)));
 				DisablePref(findPreference(getString(R.string.pref_deletenotificationlog_key)));
 			} else {
-			    email = "(Pro)";
+			    edition = "(Pro)";
 			    EnablePref(findPreference(getString(R.string.pref_notification_logging_key)));
 			    findPreference(getString(R.string.pref_notification_logging_key)).setSummary(getString(R.string.pref_notification_logging_summary));
                 EnablePref(findPreference(getString(R.string.pref_notification_viewlog_key)));
@@ -197,8 +197,8 @@ public class SettingsActivity extends AppCompatActivity
                 EnablePref(findPreference(getString(R.string.pref_deletenotificationlog_key)));
                 findPreference(getString(R.string.pref_deletenotificationlog_key)).setSummary(getString(R.string.pref_deletenotificationlog_summary));
             }
-			Preference dlg = findPreference(getString(R.string.pref_about_key));
-			dlg.setSummary(getString(R.string.version_abbrev) + " 1.40N " + email);
+			Preference about = findPreference(getString(R.string.pref_about_key));
+			about.setSummary(getString(R.string.version_abbrev) + " " + BuildConfig.VERSION_NAME + " " + edition);
 		}
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
@@ -253,9 +253,9 @@ public class SettingsActivity extends AppCompatActivity
 		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 			// Logger failures are swallowed, so logging can never block a setting change.
 			if (key.equals("logging_key")) {
-				boolean prefLogString = sharedPreferences.getBoolean(key, false);
+				boolean loggingOn = sharedPreferences.getBoolean(key, false);
 				try {
-					if (!prefLogString) {
+					if (!loggingOn) {
 						Logger.tag("normal").info(getString(R.string.pref_logging_stopped_text));
 					} else {
 						Logger.tag("normal").info(getString(R.string.pref_logging_started_text));
@@ -266,8 +266,8 @@ public class SettingsActivity extends AppCompatActivity
 			}
 
 			if (key.equals("notification_logging_key")) {
-				boolean prefLogString = sharedPreferences.getBoolean(key, false);
-				if (!prefLogString) {
+				boolean loggingOn = sharedPreferences.getBoolean(key, false);
+				if (!loggingOn) {
 
 					try {
 						Logger.tag("notification").info(getString(R.string.pref_notification_logging_stopped_text));
@@ -929,13 +929,13 @@ public class SettingsActivity extends AppCompatActivity
 			// pref_email_provider_Other entry shows them. Any other value leaves their visibility
 			// as it is.
 			if (key.equals("email_provider_key")) {
-				boolean prefLogString = sharedPreferences.getString(key, "").equals(this.getContext().getResources().getString(R.string.pref_email_provider_GMail));
-				if (prefLogString) {
+				boolean providerMatches = sharedPreferences.getString(key, "").equals(this.getContext().getResources().getString(R.string.pref_email_provider_GMail));
+				if (providerMatches) {
 					findPreference(this.getContext().getResources().getString(R.string.pref_email_smtp_port_key)).setVisible(false);
 					findPreference(this.getContext().getResources().getString(R.string.pref_email_smtp_host_key)).setVisible(false);
 				}
-				prefLogString = sharedPreferences.getString(key, "").equals(this.getContext().getResources().getString(R.string.pref_email_provider_Other));
-				if (prefLogString) {
+				providerMatches = sharedPreferences.getString(key, "").equals(this.getContext().getResources().getString(R.string.pref_email_provider_Other));
+				if (providerMatches) {
 					findPreference(this.getContext().getResources().getString(R.string.pref_email_smtp_port_key)).setVisible(true);
 					findPreference(this.getContext().getResources().getString(R.string.pref_email_smtp_host_key)).setVisible(true);
 				}
